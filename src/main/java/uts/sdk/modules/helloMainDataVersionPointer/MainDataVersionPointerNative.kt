@@ -670,7 +670,7 @@ object MainDataVersionPointerNative {
       val expectedBytes = item?.optLong("bytes", -1L) ?: -1L
       // Reuse is decided by size alone. The key must be listed by the caller, and the pointer must
       // carry a non-negative "bytes" that equals the file length on disk. Content is not read or
-      // hashed, so a reused entry has empty text and no contentHash.
+      // hashed, so a reused entry has empty text and no digest.
       if (reuseKeys.contains(key) && expectedBytes >= 0 && versionFile.length() == expectedBytes) {
         logInfo(
           "native-version-file-result",
@@ -717,7 +717,7 @@ object MainDataVersionPointerNative {
           text = text,
           code = "",
           message = "",
-          contentHash = sha256Hex(versionBytes)
+          digest = sha256Hex(versionBytes)
         )
       )
     }
