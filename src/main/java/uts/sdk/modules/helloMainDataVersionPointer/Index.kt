@@ -927,3 +927,14 @@ val replaceCurrentPointerSync = fun(options: MainDataPointerCommitRequest): Main
 		)
 	}
 }
+
+fun replaceCurrentPointerSyncByJs(options: MainDataPointerCommitRequestJSONObject): MainDataPointerCommitResult {
+	return replaceCurrentPointerSync(MainDataPointerCommitRequest(
+		accountToken = options.accountToken,
+		accountId = options.accountId,
+		generation = options.generation,
+		text = options.text,
+		debugDirectory = options.debugDirectory,
+		debugBarrierStage = options.debugBarrierStage,
+	))
+}
