@@ -10,7 +10,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.keystore.AndroidKeyStoreStandIn
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -65,5 +72,47 @@ object Host {
 
 	fun idleMain() {
 		shadowOf(Looper.getMainLooper()).idle()
+	}
+
+	/** Lets the UI thread run its queue, layout passes and animation frames. */
+	fun settle() {
+		repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+	}
+
+	/** Makes a call from a thread of its own, as the JS bridge calls modules off the UI thread. */
+	fun <T> fromJs(call: () -> T): T {
+		val result = arrayOfNulls<Any>(1)
+		val failure = arrayOfNulls<Throwable>(1)
+		val thread = Thread { try { result[0] = call() } catch (error: Throwable) { failure[0] = error } }
+		thread.start()
+		thread.join()
+		failure[0]?.let { throw it }
+		@Suppress("UNCHECKED_CAST")
+		return result[0] as T
+	}
+
+	/** A small solid-colour PNG that the app ships, as a file path. */
+	fun png(name: String, rgb: Int): String {
+		val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+		for (x in 0 until 8) for (y in 0 until 8) image.setRGB(x, y, rgb)
+		val file = File(application.filesDir, "$name.png")
+		ImageIO.write(image, "png", file)
+		return file.path
+	}
+
+	/** Every view under root, root first. */
+	fun views(root: View): List<View> =
+		listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+	/** A finger put down and lifted at (x, y) of the view, moving through the points between. */
+	fun touch(view: View, vararg points: Pair<Float, Float>) {
+		val time = SystemClock.uptimeMillis()
+		points.forEachIndexed { index, (x, y) ->
+			val action = when (index) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+			val event = MotionEvent.obtain(time, time + index, action, x, y, 0)
+			view.dispatchTouchEvent(event)
+			event.recycle()
+		}
+		idleMain()
 	}
 }

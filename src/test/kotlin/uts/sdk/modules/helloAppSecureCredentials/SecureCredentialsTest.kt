@@ -24,11 +24,12 @@ class SecureCredentialsTest {
 
 	@Test
 	fun setItemKeepsOnlyCiphertextAndGetItemReadsItBack() {
-		assertResult(setItemByJs("auth_refresh_token", "abc"), true, true, "", "")
+		val secret = "abc-refresh-令牌-0001"
+		assertResult(setItemByJs("auth_refresh_token", secret), true, true, "", "")
 		val stored = preferences().getString("auth_refresh_token", null)!!
-		assertFalse(stored.contains("abc"))
+		assertFalse(stored.contains("abc-refresh"))
 		assertTrue(Regex("^[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+$").matches(stored))
-		assertResult(getItemByJs("auth_refresh_token"), true, true, "abc", "")
+		assertResult(getItemByJs("auth_refresh_token"), true, true, secret, "")
 	}
 
 	@Test

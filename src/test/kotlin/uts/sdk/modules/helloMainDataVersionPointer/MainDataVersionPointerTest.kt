@@ -11,13 +11,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import uts.sdk.modules.Host
 import java.io.File
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowDeviceRename::class])
 class MainDataVersionPointerTest {
 	private val id = "user-1"
 	private val g0 = "0".repeat(20)

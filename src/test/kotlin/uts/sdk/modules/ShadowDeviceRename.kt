@@ -1,4 +1,4 @@
-package uts.sdk.modules.helloMainDataVersionPointer
+package uts.sdk.modules
 
 import android.system.ErrnoException
 import android.system.OsConstants
@@ -12,7 +12,8 @@ import java.nio.file.StandardCopyOption
 
 /**
  * Stand-in for the device's rename(2) behind android.system.Os.rename, which Robolectric leaves as
- * a no-op: the file is moved over the target in one atomic step, as on the device.
+ * a no-op: the file is moved over the target in one atomic step, as on the device. Robolectric
+ * keeps one shadow for the one Linux object, so robolectric.properties names this for every test.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 class ShadowDeviceRename : ShadowLinux() {
