@@ -4,21 +4,21 @@ import android.app.Activity
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.keystore.AndroidKeyStoreStandIn
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 /**
  * The host's part, and no more: what the framework and the device do around a module call. It
@@ -54,19 +54,14 @@ object Host {
 
 		/** Turns the main looper until the first call arrives, and returns its argument. */
 		fun <T> first(): T {
-			awaitCalls(this, 1)
-			@Suppress("UNCHECKED_CAST")
-			return values[0] as T
-		}
-	}
-
-	fun awaitCalls(calls: Calls, count: Int) {
-		val deadline = System.currentTimeMillis() + 10_000
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle()
-			if (calls.values.size >= count) return
-			check(System.currentTimeMillis() < deadline) { "no callback arrived" }
-			Thread.sleep(5)
+			val deadline = System.currentTimeMillis() + 10_000
+			while (true) {
+				idleMain()
+				@Suppress("UNCHECKED_CAST")
+				if (values.isNotEmpty()) return values[0] as T
+				check(System.currentTimeMillis() < deadline) { "no callback arrived" }
+				Thread.sleep(5)
+			}
 		}
 	}
 

@@ -89,8 +89,6 @@ class MainDataVersionPointerTest {
 
 	private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-	private fun <T> result(values: List<T>): List<Any> = values.map { it as Any }
-
 	@Test
 	fun probeChecksTheAccountAndTheDocumentsFolder() {
 		val probe = probeVersionBatchSyncByJs(MainDataVersionBatchProbeRequestJSONObject().apply { accountToken = token(id); accountId = id })
