@@ -525,7 +525,7 @@ val readVersionBatchAsync = fun(options: MainDataVersionBatchReadRequest, callba
 					options.source,
 					expectedGeneration,
 					debugDirectory,
-					"",
+					options.reuseKeysText ?: "",
 				)
 				// On a null native result the failure is handed to failReadOnCallerThread, and
 				// return@async leaves the io task. The branch therefore never produces a value for

@@ -167,13 +167,14 @@ class MainDataVersionPointerTest {
 		assertEquals(listOf("", first["settings"]), reused.files.map { it.text })
 
 		val calls = Host.Calls()
-		readVersionBatchAsyncByJs(readOptions(), calls.callback)
+		readVersionBatchAsyncByJs(readOptions(reuse = "chats"), calls.callback)
 		val async = calls.first<MainDataVersionBatchReadResult>()
 		Thread.sleep(50)
 		Host.idleMain()
 		assertEquals(1, calls.values.size)
 		assertEquals(listOf(true, g1), listOf(async.ok, async.generation))
-		assertEquals(first.values.map { sha256(it) }, async.files.map { it.digest })
+		assertEquals(listOf("reused", "read"), async.files.map { it.status })
+		assertEquals(listOf("", sha256(first.getValue("settings"))), async.files.map { it.digest })
 	}
 
 	@Test
