@@ -47,10 +47,10 @@ object Host {
 		return folder
 	}
 
-	/** A JS function as the bridge hands it over: each call's first argument is kept. */
-	class Calls {
+	/** A JS function as the bridge hands it over: each call's first argument is kept, then it throws if asked. */
+	class Calls(private val thenThrow: Boolean = false) {
 		val values: MutableList<Any?> = CopyOnWriteArrayList()
-		val callback = UTSCallback { args -> values.add(args.firstOrNull()) }
+		val callback = UTSCallback { args -> values.add(args.firstOrNull()); check(!thenThrow) { "page script failed" } }
 
 		/** Turns the main looper until the first call arrives, and returns its argument. */
 		fun <T> first(): T {

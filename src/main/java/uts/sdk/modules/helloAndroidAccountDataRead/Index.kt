@@ -11,6 +11,7 @@ import io.dcloud.uts.task.UTSTaskDispatcher
 
 import java.io.File
 import java.io.FileInputStream
+import java.nio.ByteBuffer
 
 import kotlin.text.Charsets
 
@@ -105,7 +106,7 @@ val readAccountTextFiles: (options: ReadAccountTextFilesOptions) -> Unit = fun(o
 						throw UTSError("account data read was incomplete")
 					}
 					// 解码后重新编码，字节数不一致说明不是有效的 UTF-8。
-					val text = bytes.toString(charset = Charsets.UTF_8)
+					val text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
 					val encoded = text.toByteArray(charset = Charsets.UTF_8)
 					if (encoded.size != bytes.size) {
 						throw UTSError("account data is not valid UTF-8")

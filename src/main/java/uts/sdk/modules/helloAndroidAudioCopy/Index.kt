@@ -29,6 +29,9 @@ private val copyAudioToDocuments = fun (options: CopyAudioOptions) {
     val callbackDispatcher = UTSAndroid.getDispatcher()
     UTSAndroid.getDispatcher("io").async(fun (_): Unit {
         val destinationFile = File(options.destinationDirectory, options.storedName)
+        // The copy is written here and renamed over destinationFile only once it is complete, so a
+        // failed copy keeps any previous file.
+        val partialFile = File(options.destinationDirectory, options.storedName + ".part")
         var input: InputStream? = null
         var buffered: BufferedInputStream? = null
         var output: BufferedOutputStream? = null
@@ -68,11 +71,11 @@ private val copyAudioToDocuments = fun (options: CopyAudioOptions) {
             if (destinationFile.getCanonicalFile().getParent() != destinationDirectory.getCanonicalFile().getPath()) {
                 throw UTSError("destination file is invalid")
             }
-            if (destinationFile.exists() && !destinationFile.delete()) {
+            if (partialFile.exists() && !partialFile.delete()) {
                 throw UTSError("existing destination cannot be replaced")
             }
-            // Set only after any previous file is gone, so earlier failures never delete a file
-            // that failed the checks.
+            // Set only after the checks pass, so earlier failures never delete a file that failed
+            // them.
             destinationChecked = true
             input = if (options.sourceUri.startsWith("content://")) {
                 // An unreadable content URI falls through to sourcePath instead of failing at
@@ -93,7 +96,7 @@ private val copyAudioToDocuments = fun (options: CopyAudioOptions) {
                 throw UTSError("source stream unavailable")
             }
             buffered = BufferedInputStream(input)
-            output = BufferedOutputStream(FileOutputStream(destinationFile))
+            output = BufferedOutputStream(FileOutputStream(partialFile))
             // 256 KiB buffer (262144 = 256 * 1024).
             val buffer = ByteArray(262144)
             var read = buffered.read(buffer)
@@ -111,10 +114,13 @@ private val copyAudioToDocuments = fun (options: CopyAudioOptions) {
             buffered = null
             // Closing the BufferedInputStream already closed the wrapped stream.
             input = null
-            val size = destinationFile.length()
+            val size = partialFile.length()
             if (size <= 0) {
-                destinationFile.delete()
+                partialFile.delete()
                 throw UTSError("copied file is empty")
+            }
+            if (!partialFile.renameTo(destinationFile)) {
+                throw UTSError("existing destination cannot be replaced")
             }
             // elapsedRealtime is monotonic, so wall-clock changes do not skew the duration.
             val result = CopyAudioResult(options.storedName, size, SystemClock.elapsedRealtime() - startedAt)
@@ -123,8 +129,8 @@ private val copyAudioToDocuments = fun (options: CopyAudioOptions) {
             try { output?.close() } catch (closeError: Throwable) {}
             try { buffered?.close() } catch (closeError: Throwable) {}
             try { input?.close() } catch (closeError: Throwable) {}
-            if (destinationChecked && destinationFile.exists()) {
-                destinationFile.delete()
+            if (destinationChecked && partialFile.exists()) {
+                partialFile.delete()
             }
             // Every failure reports the same code; the thrown message is not passed on.
             dispatchFailure(callbackDispatcher, options, copyError("COPY_FAILED", "音乐文件复制失败"))

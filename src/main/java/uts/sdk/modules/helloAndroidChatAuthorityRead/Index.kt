@@ -216,7 +216,7 @@ fun storageResult(requestId: String, status: String, code: String, message: Stri
     return NativeFileStorageResult(requestId, status, code, message, code == "NO_SPACE", code == "COMMIT_UNKNOWN", data)
 }
 
-fun logCallbackFailure(error: UTSError) {
+fun logCallbackFailure(error: Throwable) {
     console.log("native storage completion callback failed: " + error.message)
 }
 
@@ -313,7 +313,7 @@ fun completeOnce(
                 try {
                     options.complete(result)
                 } catch (error: Throwable) {
-                    logCallbackFailure(error as UTSError)
+                    logCallbackFailure(error)
                 }
             }, null)
         } catch (_: Throwable) {
@@ -321,7 +321,7 @@ fun completeOnce(
             try {
                 options.complete(result)
             } catch (error: Throwable) {
-                logCallbackFailure(error as UTSError)
+                logCallbackFailure(error)
             }
         }
     }

@@ -40,7 +40,7 @@ fun storageResult(requestId: String, status: String, code: String, message: Stri
 	);
 }
 
-fun logCallbackFailure(error: UTSError) {
+fun logCallbackFailure(error: Throwable) {
 	console.log("native storage completion callback failed: ${error.message}");
 }
 
@@ -193,14 +193,14 @@ fun dispatchResult(dispatcher: UTSTaskDispatcher, requestId: String, cancelled: 
 			try {
 				optionsComplete(result);
 			} catch (e: Throwable) {
-				logCallbackFailure(e as UTSError);
+				logCallbackFailure(e);
 			}
 		}, null);
 	} catch (_: Throwable) {
 		try {
 			optionsComplete(result);
 		} catch (callbackError: Throwable) {
-			logCallbackFailure(callbackError as UTSError);
+			logCallbackFailure(callbackError);
 		}
 	}
 }

@@ -30,6 +30,7 @@ var modeImageView: ImageView? = null
 var playImageView: ImageView? = null
 
 var lastCollapsed: Boolean? = null
+var lastAvatarPaths: String? = null
 
 // finger dragging
 var dragStartRawX: Number = 0.0
@@ -434,9 +435,10 @@ fun buildCollapsed(root: FrameLayout, options: MusicFloatingUpdateOptions) {
 }
 
 fun rebuildIfNeeded(root: FrameLayout, options: MusicFloatingUpdateOptions) {
-	// Rebuilds only when the collapsed state changes or the root is empty. A new root resets
-	// lastCollapsed to null, so it is always rebuilt once.
-	if (lastCollapsed == options.collapsed && root.getChildCount() > 0) {
+	// Rebuilds only when the collapsed state or the avatars change, or the root is empty. A new
+	// root resets lastCollapsed to null, so it is always rebuilt once.
+	val avatarPaths = options.participants.map({ it.avatar }).joinToString("\n") + "\n" + options.defaultAvatarPath
+	if (lastCollapsed == options.collapsed && lastAvatarPaths == avatarPaths && root.getChildCount() > 0) {
 		return
 	}
 	clearRootChildren(root)
@@ -446,6 +448,7 @@ fun rebuildIfNeeded(root: FrameLayout, options: MusicFloatingUpdateOptions) {
 		buildExpanded(root, options)
 	}
 	lastCollapsed = options.collapsed
+	lastAvatarPaths = avatarPaths
 }
 
 fun safeDuration(options: MusicFloatingUpdateOptions): Number {
@@ -777,6 +780,9 @@ val disposeMusicFloating: () -> Unit = dispose@{
 		return@dispose
 	}
 	activity.runOnUiThread({
+		if (floatingRoot != null) {
+			clearRootChildren(floatingRoot!!)
+		}
 		removeFromParent(floatingRoot)
 		floatingRoot = null
 		currentOptions = null

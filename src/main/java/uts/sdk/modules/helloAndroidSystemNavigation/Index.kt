@@ -1,6 +1,7 @@
 package uts.sdk.modules.helloAndroidSystemNavigation
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.view.Window
@@ -61,9 +62,10 @@ fun applyStyle(color: Int): Boolean {
 		val decorView: View = targetWindow.decorView
 		val flags = decorView.systemUiVisibility
 		val lightNavigationBar = 0x0000_0010
-		// This flag is only ever set here, never cleared.
-		if ((flags and lightNavigationBar) == 0) {
-			decorView.systemUiVisibility = flags or lightNavigationBar
+		// Dark icons only on a light bar: a dark colour clears the flag so its icons stay light.
+		val wanted = if (Color.luminance(color) > 0.5f) flags or lightNavigationBar else flags and lightNavigationBar.inv()
+		if (wanted != flags) {
+			decorView.systemUiVisibility = wanted
 		}
 	}
 	return true

@@ -65,7 +65,7 @@ class AudioCopyTest {
 	}
 
 	@Test
-	fun outsideDestinationsAndMissingSourcesFailLeavingNoFile() {
+	fun outsideDestinationsAndMissingSourcesFailKeepingWhatWasThere() {
 		val source = File(Host.dataFolder("incoming"), "song.mp3").apply { writeBytes(byteArrayOf(9)) }
 		val outside = Files.createTempDirectory("outside").toFile()
 		assertEquals("COPY_FAILED", copy("", source.path, outside, "music_a.mp3").first<CopyAudioError>().code)
@@ -73,6 +73,7 @@ class AudioCopyTest {
 
 		File(music, "music_a.mp3").writeText("old")
 		assertEquals("COPY_FAILED", copy("content://media/none", "/missing/song.mp3", music, "music_a.mp3").first<CopyAudioError>().code)
-		assertFalse(File(music, "music_a.mp3").exists())
+		assertEquals(listOf("music_a.mp3"), music.list()!!.toList())
+		assertEquals("old", File(music, "music_a.mp3").readText())
 	}
 }

@@ -26,8 +26,7 @@ class ChatAuthorityReadTest {
 		account = File(root, "xingkou_accounts/0a1b_ff").apply { mkdirs() }
 	}
 
-	private fun read(id: String, folder: File, vararg files: ChatAuthorityFileRequest, rootFolder: File = root): Host.Calls {
-		val calls = Host.Calls()
+	private fun read(id: String, folder: File, vararg files: ChatAuthorityFileRequest, rootFolder: File = root, calls: Host.Calls = Host.Calls()): Host.Calls {
 		readChatAuthorityFilesByJs(ReadChatAuthorityFilesOptionsJSONObject().apply {
 			requestId = id
 			rootPath = rootFolder.path
@@ -68,6 +67,8 @@ class ChatAuthorityReadTest {
 		assertEquals("pending_replies.json.previous", files[1].recoverySourceName)
 		assertEquals(listOf("chat_msgs_42.json", "conversation_deletion_tombstones.json", "data_chats.json", "group_msgs_7.json", "pending_replies.json.previous"),
 			result.data!!.entries.map { it.name })
+		// A callback that throws is logged, and the looper goes on.
+		assertEquals("OK", read("read-throwing", account, request("chat_msgs_42.json"), calls = Host.Calls(thenThrow = true)).first<NativeFileStorageResult>().code)
 	}
 
 	@Test

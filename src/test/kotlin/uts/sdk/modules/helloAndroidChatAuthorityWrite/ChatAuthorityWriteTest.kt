@@ -28,8 +28,7 @@ class ChatAuthorityWriteTest {
 
 	private fun nextId() = "write-${sequence++}"
 
-	private fun commitFile(path: String, content: String, bytes: Number = content.toByteArray().size, limit: Number = 4096, fileScope: String = "chat-authority"): NativeFileStorageResult {
-		val calls = Host.Calls()
+	private fun commitFile(path: String, content: String, bytes: Number = content.toByteArray().size, limit: Number = 4096, fileScope: String = "chat-authority", calls: Host.Calls = Host.Calls()): NativeFileStorageResult {
 		commitAtomicTextFileByJs(AtomicTextFileOptionsJSONObject().apply {
 			requestId = nextId()
 			rootPath = root.path
@@ -104,6 +103,8 @@ class ChatAuthorityWriteTest {
 		assertEquals("""{"revision":5}""", manifest().readText())
 		assertEquals(listOf("chat_msgs_42.json"), account.list()!!.toList())
 		assertEquals("", commitFile("xingkou_accounts/0a1b/pending_replies.json", "[]", fileScope = "pending-replies").data!!["revision"])
+		// A callback that throws is logged, and the looper goes on.
+		assertEquals("OK", commitFile("xingkou_accounts/0a1b/pending_replies.json", "[1]", fileScope = "pending-replies", calls = Host.Calls(thenThrow = true)).code)
 	}
 
 	@Test

@@ -29,13 +29,13 @@ class MusicFloatingTest {
 		onMusicFloatingActionByJs(events.callback)
 	}
 
-	private fun update(collapse: Boolean = false, side: String = "right", y: Number = 0): Boolean {
+	private fun update(collapse: Boolean = false, side: String = "right", y: Number = 0, people: Int = 2): Boolean {
 		val shown = Host.fromJs {
 			updateMusicFloatingByJs(MusicFloatingUpdateOptionsJSONObject().apply {
 				visible = true
 				collapsed = collapse
 				songTitle = "晴天"
-				participants = _uA(MusicFloatingParticipant("u1", Host.png("avatar_1", 0xE57373)), MusicFloatingParticipant("u2", ""))
+				participants = _uA(MusicFloatingParticipant("u1", Host.png("avatar_1", 0xE57373)), MusicFloatingParticipant("u2", "")).apply { subList(people, size).clear() }
 				isPlaying = true
 				currentTime = 30
 				duration = 120
@@ -78,6 +78,8 @@ class MusicFloatingTest {
 		assertEquals(Math.round(track.width * 0.25).toInt(), progressActiveView!!.width)
 		assertEquals(dp(13), params().leftMargin)
 		assertEquals(content.height - dp(20) - dp(17) - dp(87), params().topMargin)
+		update(people = 1)
+		assertEquals(1, avatars().size)
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import uts.sdk.modules.Host
 class SystemNavigationTest {
 	private val teal = 0xFF00796B.toInt()
 	private val grey = 0xFF2B3744.toInt()
+	private val white = 0xFFF7F7F7.toInt()
 
 	@Before
 	fun start() = Host.start()
@@ -23,10 +24,14 @@ class SystemNavigationTest {
 
 	@Test
 	fun setsTheNavigationBarColourAndLightFlagOnTheUiThread() {
-		assertTrue(Host.fromJs { setSystemNavigationBarStyleByJs(teal) })
+		assertTrue(Host.fromJs { setSystemNavigationBarStyleByJs(white) })
+		Host.idleMain()
+		assertEquals(white, window().navigationBarColor)
+		assertEquals(0x10, window().decorView.systemUiVisibility and 0x10)
+		Host.fromJs { setSystemNavigationBarStyleByJs(teal) }
 		Host.idleMain()
 		assertEquals(teal, window().navigationBarColor)
-		assertEquals(0x10, window().decorView.systemUiVisibility and 0x10)
+		assertEquals(0, window().decorView.systemUiVisibility and 0x10)
 	}
 
 	@Test
