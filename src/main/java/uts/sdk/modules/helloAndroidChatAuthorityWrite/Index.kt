@@ -480,12 +480,11 @@ fun commitSingle(options: AtomicTextFileOptions) {
 			val message = "${error}";
 			// ROLLBACK_FAILED is reported as COMMIT_UNKNOWN (status "unknown") when a commitId was
 			// supplied. Other unrecognised errors are classified by pathErrorCode.
-			val diagnosticCode = if (message == "CANCELLED") "CANCELLED"
+			val code = if (message == "CANCELLED") "CANCELLED"
 				else (if (message == "PATH_NOT_ALLOWED") "PATH_NOT_ALLOWED"
 					else (if (message == "ROLLBACK_FAILED")
 						(if (options.commitId.length > 0) "COMMIT_UNKNOWN" else "ROLLBACK_FAILED")
 						else pathErrorCode((error as? UTSError) ?: UTSError(message))));
-			val code = diagnosticCode;
 			val status = if (code == "CANCELLED") "cancelled" else (if (code == "COMMIT_UNKNOWN") "unknown" else "failed");
 			dispatchResult(dispatcher, requestId, cancelled, completed, options.complete, storageResult(requestId, status, code, writeFailureMessage(code), null));
 		}
@@ -549,8 +548,7 @@ val commitChatAuthorityWindow: (options: ChatAuthorityWindowOptions) -> Unit = f
 		|| options.chunks.length == 0 || options.chunks.length.compareTo(4) > 0
 		|| options.manifestText.length == 0) { dispatchResult(dispatcher,requestId,cancelled,completed,options.complete,storageResult(requestId,"failed","INVALID_ARGUMENT","Invalid storage request",null)); return; }
 	var chunkTotal = 0;
-	for (indexValue in options.chunks) {
-		val item = indexValue as ChatAuthorityWindowChunk;
+	for (item in options.chunks) {
 		// chunk 名必须合规，且属于本 manifest。
 		val name = item.fileName;
 		// An empty text is rejected here by character count. The byte-size limit is checked on the
@@ -586,12 +584,12 @@ val commitChatAuthorityWindow: (options: ChatAuthorityWindowOptions) -> Unit = f
 			// An existing manifest `.tmp` blocks the commit instead of being overwritten. The
 			// conflict check runs before any chunk is written, so a stale revision leaves nothing
 			// behind.
-			if (cancelled.get()) throw UTSError("CANCELLED"); if ((stage as File).exists()) throw UTSError("WRITE_FAILED"); if (!manifestMatches(target, options.expectedRevision, options.expectedCommitId)) { conflict = true; throw UTSError("WRITE_CONFLICT"); }
+			if (cancelled.get()) throw UTSError("CANCELLED"); if (stage.exists()) throw UTSError("WRITE_FAILED"); if (!manifestMatches(target, options.expectedRevision, options.expectedCommitId)) { conflict = true; throw UTSError("WRITE_CONFLICT"); }
 			// The temp file is recorded in staged before it is written, so cleanup also covers a
 			// partial temp. An existing formal chunk is refused, so chunks are never overwritten.
 			// A chunk enters backups only after its rename succeeds, so rollback deletes only
 			// chunks this request created.
-			for (i in 0 until options.chunks.length.toInt()) { if (cancelled.get()) throw UTSError("CANCELLED"); val item = options.chunks[i] as ChatAuthorityWindowChunk; val formalChunk = File(account, item.fileName); val temp = File(account, "${item.fileName}.tmp"); val size = item.text.toByteArray(Charsets.UTF_8).size; staged.push(temp); if (formalChunk.exists() || !deleteIfPresent(temp)) throw UTSError("WRITE_FAILED"); writeStrictUtf8(temp, item.text); if (!temp.isFile() || temp.length() != size.toLong() || readStrictUtf8(temp, size) != item.text || !temp.renameTo(formalChunk)) throw UTSError("WRITE_FAILED"); backups.push(formalChunk); if (!formalChunk.isFile() || formalChunk.length() != size.toLong() || readStrictUtf8(formalChunk, size) != item.text) throw UTSError("WRITE_FAILED"); }
+			for (i in 0 until options.chunks.length.toInt()) { if (cancelled.get()) throw UTSError("CANCELLED"); val item = options.chunks[i]; val formalChunk = File(account, item.fileName); val temp = File(account, "${item.fileName}.tmp"); val size = item.text.toByteArray(Charsets.UTF_8).size; staged.push(temp); if (formalChunk.exists() || !deleteIfPresent(temp)) throw UTSError("WRITE_FAILED"); writeStrictUtf8(temp, item.text); if (!temp.isFile() || temp.length() != size.toLong() || readStrictUtf8(temp, size) != item.text || !temp.renameTo(formalChunk)) throw UTSError("WRITE_FAILED"); backups.push(formalChunk); if (!formalChunk.isFile() || formalChunk.length() != size.toLong() || readStrictUtf8(formalChunk, size) != item.text) throw UTSError("WRITE_FAILED"); }
 			// The manifest is checked a second time after all chunks are written. The swap
 			// proceeds only if the revision and commitId are still the expected ones.
 			if (cancelled.get()) throw UTSError("CANCELLED"); if (!manifestMatches(target, options.expectedRevision, options.expectedCommitId)) { conflict = true; throw UTSError("WRITE_CONFLICT"); }
@@ -599,14 +597,14 @@ val commitChatAuthorityWindow: (options: ChatAuthorityWindowOptions) -> Unit = f
 			// manifest to `.bak` (restore=true), rename the stage into place (formal=true), then
 			// verify. A failure after the backup move is reported as COMMIT_UNKNOWN. Deleting
 			// `.bak` after success is best-effort.
-			writeStrictUtf8(stage as File, commitText); if (!(stage as File).isFile() || (stage as File).length() != manifestBytes.toLong() || readStrictUtf8(stage as File, manifestBytes) != commitText) throw UTSError("WRITE_FAILED"); if (!deleteIfPresent(backup as File) || !target.renameTo(backup as File)) throw UTSError("WRITE_FAILED"); restore = true; if (!(stage as File).renameTo(target)) throw UTSError("COMMIT_UNKNOWN"); formal=true; if (!target.isFile() || target.length() != manifestBytes.toLong() || readStrictUtf8(target, manifestBytes) != commitText) throw UTSError("COMMIT_UNKNOWN"); try { deleteIfPresent(backup as File); } catch (_: Throwable) {}
+			writeStrictUtf8(stage, commitText); if (!stage.isFile() || stage.length() != manifestBytes.toLong() || readStrictUtf8(stage, manifestBytes) != commitText) throw UTSError("WRITE_FAILED"); if (!deleteIfPresent(backup) || !target.renameTo(backup)) throw UTSError("WRITE_FAILED"); restore = true; if (!stage.renameTo(target)) throw UTSError("COMMIT_UNKNOWN"); formal=true; if (!target.isFile() || target.length() != manifestBytes.toLong() || readStrictUtf8(target, manifestBytes) != commitText) throw UTSError("COMMIT_UNKNOWN"); try { deleteIfPresent(backup); } catch (_: Throwable) {}
 			val data=UTSJSONObject(); data.set("size",manifestBytes);data.set("chunkSize",chunkTotal);data.set("chunkCount",options.chunks.length);data.set("queueWaitMs",startedAt-queuedAt);data.set("elapsedMs",android.os.SystemClock.elapsedRealtime()-startedAt);data.set("commitId",options.commitId);data.set("revision",readManifestRevision(target));data.set("bridgeReceivedAtMs",bridgeAt);data.set("nativeFinishedAtMs",System.currentTimeMillis()*1.0);
 			dispatchResult(dispatcher,requestId,cancelled,completed,options.complete,storageResult(requestId,"completed","OK","Operation completed",data)); return@Runnable
 		} catch (error: Throwable) { failure = error; }
 		// Undo runs in reverse order: the new manifest is deleted only if the stage rename
 		// succeeded (formal), and only then is the `.bak` renamed back to the manifest name.
-		if (formal && manifest != null) { try { if (!deleteIfPresent(manifest as File)) rollbackFailed = true } catch (_: Throwable) { rollbackFailed = true } }
-		if (restore && manifest != null && backup != null) { try { if (!(backup as File).renameTo(manifest as File)) rollbackFailed = true } catch (_: Throwable) { rollbackFailed = true } }
+		if (formal && manifest != null) { try { if (!deleteIfPresent(manifest)) rollbackFailed = true } catch (_: Throwable) { rollbackFailed = true } }
+		if (restore && manifest != null && backup != null) { try { if (!backup.renameTo(manifest)) rollbackFailed = true } catch (_: Throwable) { rollbackFailed = true } }
 		// When putting the old manifest back failed, the manifest stage and the chunks written by
 		// this request are left in place. In that case the outcome is always COMMIT_UNKNOWN or
 		// ROLLBACK_FAILED.
