@@ -182,7 +182,7 @@ fun selectBestWebView(): WebView? {
 }
 
 fun scheduleMeasurementFrame(generation: Int) {
-  if (!nativeOwnsKeyboard || generation !== measurementGeneration)
+  if (!nativeOwnsKeyboard || generation != measurementGeneration)
     return
   observedDecorView?.postOnAnimation(fun() {
     measureWindowFrame(generation)
@@ -192,7 +192,7 @@ fun scheduleMeasurementFrame(generation: Int) {
 fun finishMeasurementWindow(generation: Int, visible: Boolean, stable: Boolean) {
   // The baseline is taken only while the keyboard is hidden, so it holds the unlifted bottom. An
   // expired window that is not stable records none.
-  if (!nativeOwnsKeyboard || generation !== measurementGeneration || visible) return
+  if (!nativeOwnsKeyboard || generation != measurementGeneration || visible) return
   val best = selectBestWebView() ?: return
   // If the focused or tallest WebView changed, the stability count restarts on it, but only while
   // time remains in the window.
@@ -213,7 +213,7 @@ fun finishMeasurementWindow(generation: Int, visible: Boolean, stable: Boolean) 
 }
 
 fun measureWindowFrame(generation: Int) {
-  if (!nativeOwnsKeyboard || generation !== measurementGeneration)
+  if (!nativeOwnsKeyboard || generation != measurementGeneration)
     return
   val decor = observedDecorView ?: return
   val insets = decor.getRootWindowInsets()
@@ -221,7 +221,7 @@ fun measureWindowFrame(generation: Int) {
   val imeBottom = insets?.getInsets(WindowInsets.Type.ime())?.bottom ?: 0
   // If the IME changed mid-window, the measurement restarts. observeImeInsets bumps the
   // generation, so this frame chain ends here.
-  if (imeStateKnown && (visible !== lastImeVisible || imeBottom !== lastImeHeightPx)) {
+  if (imeStateKnown && (visible != lastImeVisible || imeBottom != lastImeHeightPx)) {
     observeImeInsets(insets)
     return
   }
@@ -256,7 +256,7 @@ fun observeImeInsets(insets: WindowInsets?) {
     return
   val visible = insets?.isVisible(WindowInsets.Type.ime()) ?: false
   val imeHeightPx = insets?.getInsets(WindowInsets.Type.ime())?.bottom ?: 0
-  if (imeStateKnown && visible === lastImeVisible && imeHeightPx === lastImeHeightPx) {
+  if (imeStateKnown && visible == lastImeVisible && imeHeightPx == lastImeHeightPx) {
     return
   }
   val wasVisible = imeStateKnown && lastImeVisible

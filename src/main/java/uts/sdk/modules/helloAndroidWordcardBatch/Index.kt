@@ -58,7 +58,7 @@ fun activityDensity(): Number {
 	if (activity == null) {
 		return 1;
 	}
-	return activity!!.getResources().getDisplayMetrics().density;
+	return activity.getResources().getDisplayMetrics().density;
 }
 
 fun dp(value: Number): Int {
@@ -94,7 +94,7 @@ fun rootParent(): FrameLayout? {
 	if (activity == null) {
 		return null;
 	}
-	return activity!!.getWindow().getDecorView().findViewById<FrameLayout>(android.R.id.content);
+	return activity.getWindow().getDecorView().findViewById<FrameLayout>(android.R.id.content);
 }
 
 fun removeFromParent(view: View?) {
@@ -156,14 +156,14 @@ fun ensureRoot(): FrameLayout? {
 	if (existing != null) {
 		removeFromParent(existing);
 	}
-	val root = FrameLayout(activity!!);
+	val root = FrameLayout(activity);
 	// Stays hidden until applyOptions has set the text and the real layout.
 	root.setVisibility(View.GONE);
 	root.setElevation(dp(ROOT_LAYER_ELEVATION_DP).toFloat());
 	// Clipping is off so the panel's elevation shadow can draw outside its bounds.
 	root.setClipToPadding(false);
 	root.setClipChildren(false);
-	val panel = FrameLayout(activity!!);
+	val panel = FrameLayout(activity);
 	applySharedSurfaceShadow(panel);
 	panel.setBackground(roundedBackground("#ffffff", 14, "#0f000000", 1));
 	panel.setPadding(dp(9), 0, dp(9), 0);
@@ -172,7 +172,7 @@ fun ensureRoot(): FrameLayout? {
 	// 6dp below.
 	panelParams.setMargins(dp(SURFACE_SHADOW_SIDE_DP), dp(SURFACE_SHADOW_TOP_DP), dp(SURFACE_SHADOW_SIDE_DP), dp(SURFACE_SHADOW_BOTTOM_DP));
 	root.addView(panel, panelParams);
-	val row = LinearLayout(activity!!);
+	val row = LinearLayout(activity);
 	row.setOrientation(LinearLayout.HORIZONTAL);
 	row.setGravity(Gravity.CENTER_VERTICAL);
 	panel.addView(row, FrameLayout.LayoutParams(-1, -1));
@@ -184,7 +184,7 @@ fun ensureRoot(): FrameLayout? {
 	count.setGravity(Gravity.START or Gravity.CENTER_VERTICAL);
 	addFixedView(row, count, 72, 34, 8);
 	countView = count;
-	val spacer = View(activity!!);
+	val spacer = View(activity);
 	// The weighted spacer absorbs the free width and pushes the select-all, move and delete
 	// actions to the right edge.
 	row.addView(spacer, LinearLayout.LayoutParams(0, 1, 1.0f));
@@ -221,7 +221,7 @@ fun layoutRoot(root: FrameLayout, options: WordCardBatchUpdateOptions) {
 	val parent = rootParent();
 	// The content view reports width 0 before its first layout. In that case the display width is
 	// used instead.
-	val screenWidth = if (parent != null && parent!!.getWidth() > 0) parent!!.getWidth() else metrics.widthPixels;
+	val screenWidth = if (parent != null && parent.getWidth() > 0) parent.getWidth() else metrics.widthPixels;
 	val params = root.getLayoutParams() as FrameLayout.LayoutParams;
 	// A screen of 1080px at density 2 gives max(576, 1080 − 32) = 1048px. The visible panel then
 	// keeps a 12dp gap to each screen edge.
@@ -273,7 +273,7 @@ fun onWordCardBatchAction(callback: (WordCardBatchActionEvent) -> Unit) {
  */
 val updateWordCardBatch: (options: WordCardBatchUpdateOptions) -> Boolean = fun(options: WordCardBatchUpdateOptions): Boolean {
 	val activity = UTSAndroid.getUniActivity() ?: return false;
-	activity!!.runOnUiThread(fun(){
+	activity.runOnUiThread(fun(){
 		applyOptions(options);
 	});
 	return true;
@@ -284,7 +284,7 @@ val hideWordCardBatch: () -> Unit = fun() {
 	if (activity == null) {
 		return;
 	}
-	activity!!.runOnUiThread(fun(){
+	activity.runOnUiThread(fun(){
 		val root = batchRoot;
 		if (root != null) {
 			root.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ val disposeWordCardBatch: () -> Unit = fun() {
 	if (activity == null) {
 		return;
 	}
-	activity!!.runOnUiThread(fun(){
+	activity.runOnUiThread(fun(){
 		// Also drops the action callback, so a new registration is needed after dispose.
 		removeFromParent(batchRoot);
 		batchRoot = null;
