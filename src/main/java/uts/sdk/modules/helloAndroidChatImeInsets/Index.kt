@@ -42,7 +42,7 @@ val REQUIRED_STABLE_FRAMES: Int = 3
 
 val setChatKeyboardOwnedByNative = fun(owned: Boolean): Boolean {
   // The IME inset type, isVisible and WindowInsets.Builder.setInsets need API 30.
-  if (Build.VERSION.SDK_INT < 30)
+  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
     return false
   try {
     val activity = UTSAndroid.getUniActivity()
@@ -286,7 +286,7 @@ fun observeImeInsets(insets: WindowInsets?) {
 }
 
 fun applyInsetsToWebView(view: View, insets: WindowInsets): WindowInsets {
-  if (!nativeOwnsKeyboard || Build.VERSION.SDK_INT < 30)
+  if (!nativeOwnsKeyboard || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
     return view.onApplyWindowInsets(insets)
   try {
     // The WebView gets insets with the IME zeroed so it does not shrink itself. Observation uses

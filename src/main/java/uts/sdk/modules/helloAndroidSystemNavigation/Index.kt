@@ -58,12 +58,11 @@ fun applyStyle(color: Int): Boolean {
 	if (targetWindow.navigationBarColor != color) {
 		targetWindow.navigationBarColor = color
 	}
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		val decorView: View = targetWindow.decorView
 		val flags = decorView.systemUiVisibility
-		val lightNavigationBar = 0x0000_0010
 		// Dark icons only on a light bar: a dark colour clears the flag so its icons stay light.
-		val wanted = if (Color.luminance(color) > 0.5f) flags or lightNavigationBar else flags and lightNavigationBar.inv()
+		val wanted = if (Color.luminance(color) > 0.5f) flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
 		if (wanted != flags) {
 			decorView.systemUiVisibility = wanted
 		}

@@ -83,7 +83,7 @@ fun applySharedSurfaceShadow(view: View) {
 	view.setElevation(dp(SURFACE_ELEVATION_DP).toFloat());
 	// Shadow colours need API 28. Older devices keep the default shadow colour but still get the
 	// elevation.
-	if (Build.VERSION.SDK_INT >= 28) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 		view.setOutlineAmbientShadowColor(Color.parseColor(SURFACE_SHADOW_COLOR));
 		view.setOutlineSpotShadowColor(Color.parseColor(SURFACE_SHADOW_COLOR));
 	}
@@ -167,7 +167,7 @@ fun ensureRoot(): FrameLayout? {
 	applySharedSurfaceShadow(panel);
 	panel.setBackground(roundedBackground("#ffffff", 14, "#0f000000", 1));
 	panel.setPadding(dp(9), 0, dp(9), 0);
-	val panelParams = FrameLayout.LayoutParams(-1, -1);
+	val panelParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	// These margins reserve room inside the root for the shadow: 4dp on each side, 4dp on top and
 	// 6dp below.
 	panelParams.setMargins(dp(SURFACE_SHADOW_SIDE_DP), dp(SURFACE_SHADOW_TOP_DP), dp(SURFACE_SHADOW_SIDE_DP), dp(SURFACE_SHADOW_BOTTOM_DP));
@@ -175,7 +175,7 @@ fun ensureRoot(): FrameLayout? {
 	val row = LinearLayout(activity);
 	row.setOrientation(LinearLayout.HORIZONTAL);
 	row.setGravity(Gravity.CENTER_VERTICAL);
-	panel.addView(row, FrameLayout.LayoutParams(-1, -1));
+	panel.addView(row, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	addFixedView(row, createTextAction("取消", "cancel", "#333333", 13), 42, 34);
 	val count = createTextAction("已选 0 个", "", "#222222", 12.5);
 	// Clicks are disabled here, after the click listener was set, so the count label never emits
