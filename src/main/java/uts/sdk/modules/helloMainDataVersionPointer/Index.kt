@@ -33,12 +33,12 @@ fun nativeLog(event: String, details: String = ""): Unit {
 fun nativeLogError(event: String, error: String, details: String = ""): Unit {
 	try {
 		val suffix: String = if (details.length > 0) " " + details else ""
-		var eventName = "caught"
+		var errorType = "caught"
 		val separator = error.indexOf(':')
 		if (separator > 0) {
-			eventName = error.substring(0, separator)
+			errorType = error.substring(0, separator)
 		}
-		Log.e(NATIVE_LOG_TAG, event + ' ' + "thread=" + Thread.currentThread().name + suffix + ' ' + "errorType=" + eventName)
+		Log.e(NATIVE_LOG_TAG, event + ' ' + "thread=" + Thread.currentThread().name + suffix + ' ' + "errorType=" + errorType)
 	} catch (ignored: Throwable) {}
 }
 
