@@ -376,9 +376,7 @@ fun buildExpanded(root: FrameLayout, options: MusicFloatingUpdateOptions) {
 		if (index == 2) {
 			widthDp = 28
 		}
-		val w = dp(widthDp)
-		val h = dp(24)
-		val iconParams = LinearLayout.LayoutParams(w, h)
+		val iconParams = LinearLayout.LayoutParams(dp(widthDp), dp(24))
 		var leftDp = 2
 		if (index == 2) {
 			leftDp = 3
