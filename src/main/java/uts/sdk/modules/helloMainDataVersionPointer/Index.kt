@@ -115,7 +115,7 @@ fun batchProbeResult(value: MainDataVersionNativeBatchProbeResult): MainDataVers
  * root.
  */
 fun nativeRoot(debugDirectory: Boolean): String {
-	if (debugDirectory == true) {
+	if (debugDirectory) {
 		return UTSAndroid.convert2AbsFullPath("_doc/main-data-version-pointer-debug/")
 	}
 	return UTSAndroid.convert2AbsFullPath("_doc/")
@@ -135,7 +135,7 @@ fun validateBatchReadRequest(options: MainDataVersionBatchReadRequest): String {
 	}
 	val expectedGeneration: String? = options.expectedGeneration
 	if (expectedGeneration != null) {
-		if (expectedGeneration.length > 0 && UTSRegExp("^\\d{20}$", "").test(expectedGeneration) == false) {
+		if (expectedGeneration.length > 0 && !UTSRegExp("^\\d{20}$", "").test(expectedGeneration)) {
 			return "INVALID_ARGUMENT"
 		}
 	}
@@ -150,8 +150,8 @@ fun validateBatchReadRequest(options: MainDataVersionBatchReadRequest): String {
 fun validateBatchPrepareRequest(options: MainDataVersionBatchPrepareRequest): String {
 	if (options.accountToken.length == 0 ||
 		options.accountId.length == 0 ||
-		UTSRegExp("^\\d{20}$", "").test(options.baseGeneration) == false ||
-		UTSRegExp("^\\d{20}$", "").test(options.generation) == false ||
+		!UTSRegExp("^\\d{20}$", "").test(options.baseGeneration) ||
+		!UTSRegExp("^\\d{20}$", "").test(options.generation) ||
 		numberEquals(options.entries.length, 0) ||
 		options.entries.length > 7 ||
 		options.manifestText.length == 0 ||
@@ -226,7 +226,7 @@ private fun deliverReadResult(
 	startedAt: Long,
 	result: MainDataVersionBatchReadResult,
 ): Unit {
-	if (delivered.compareAndSet(false, true) != true) {
+	if (!delivered.compareAndSet(false, true)) {
 		return
 	}
 	try { nativeLog(
@@ -292,7 +292,7 @@ private fun deliverPrepareResult(
 	startedAt: Long,
 	result: MainDataVersionBatchPrepareResult,
 ): Unit {
-	if (delivered.compareAndSet(false, true) != true) {
+	if (!delivered.compareAndSet(false, true)) {
 		return
 	}
 	try { nativeLog(
